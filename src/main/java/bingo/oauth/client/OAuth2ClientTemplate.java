@@ -22,6 +22,7 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -248,7 +249,7 @@ public abstract class OAuth2ClientTemplate {
 			if(null != content) {
 				request = requestFactory.buildPostRequest(resourceUrl, new JsonHttpContent(content));
 			} else {
-				request = requestFactory.buildPostRequest(resourceUrl, new UrlEncodedContent(null));
+				request = requestFactory.buildPostRequest(resourceUrl, new UrlEncodedContent(new HashMap<String, Object>()));
 			}
 			request.setMethod(httpMethod);
 			// Error statuses must come back as a response, not an exception. Otherwise the 401/403

@@ -57,8 +57,13 @@ public class AuthorizationCodeAccessTokenProvider implements
 		currentContext.getServletResponse();
 		AuthorizationCodeResourceDetails authorizationCodeResourceDetails = (AuthorizationCodeResourceDetails) oAuth2ProtectedResourceDetails;
 
-		Credential credential = authorizationCodeFlow
+		Credential credential;
+		try {
+			credential = authorizationCodeFlow
 				.loadCredential(sessionCurrentUserKey);
+		} catch (IOException ioe) {
+			throw new OAuth2Exception(ioe);
+		}
 		// A stored credential without an access token counts as absent, so the code flow starts
 		// again.
 		if (credential == null || credential.getAccessToken() == null) {
@@ -119,13 +124,13 @@ public class AuthorizationCodeAccessTokenProvider implements
 					tokenResponse = authorizationCodeFlow
 							.newTokenRequest(returnedAuthorizationCode)
 							.setRedirectUri(redirectUri).execute();
+					// It is stored under the same fixed key, so later calls take the stored-credential
+					// branch.
+					credential = authorizationCodeFlow.createAndStoreCredential(
+							tokenResponse, sessionCurrentUserKey);
 				} catch (IOException ioe) {
 					throw new OAuth2Exception(ioe);
 				}
-				// It is stored under the same fixed key, so later calls take the stored-credential
-				// branch.
-				credential = authorizationCodeFlow.createAndStoreCredential(
-						tokenResponse, sessionCurrentUserKey);
 				return credential;
 			}
 		} else {
