@@ -53,18 +53,12 @@ public class ServiceAccountCredential extends Credential {
 		payload.setExpirationTimeSeconds(now + 3600);
 		// prn is left out when null
 		payload.setPrincipal(serviceAccountUser);
-		StringBuilder scope = new StringBuilder();
-		for (String s : serviceAccountScopes) {
-			scope.append(scope.length() == 0 ? "" : " ").append(s);
-		}
-		payload.put("scope", scope.toString());
+		payload.put("scope", String.join(" ", serviceAccountScopes));
 		String assertion;
 		try {
 			assertion = RsaSHA256Signer.sign(serviceAccountPrivateKey, getJsonFactory(), header, payload);
 		} catch (GeneralSecurityException e) {
-			IOException ioe = new IOException("cannot sign the service account assertion");
-			ioe.initCause(e);
-			throw ioe;
+			throw new IOException("cannot sign the service account assertion", e);
 		}
 		TokenRequest request = new TokenRequest(getTransport(), getJsonFactory(),
 				new GenericUrl(getTokenServerEncodedUrl()), "assertion");
