@@ -1,6 +1,7 @@
 package bingo.oauth.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -143,6 +144,14 @@ public class OAuth2ClientTemplateTest {
 			}
 		}).contains("\"path\":\"/api/e\""));
 		assertEquals("the token is fetched once, then taken from the store", token, run(storedToken));
+
+		run(() -> {
+			Credential revoked = new Credential(BearerToken.authorizationHeaderAccessMethod()).setAccessToken("revoked");
+			new HttpSessionCredentialStore(details).store("sessionCurrentUserKey", revoked);
+			return null;
+		});
+		assertEquals("a refused token is replaced", "example-app", json(run(() -> template.getForString(server, "/api/f"))).get("principal"));
+		assertNotEquals("revoked", run(storedToken));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.CredentialStore;
 import com.google.api.client.auth.oauth2.TokenRequest;
+import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson.JacksonFactory;
@@ -18,7 +19,8 @@ import java.io.IOException;
 
 /**
  * Gets a token with the client-credentials grant. A credential already in the store under the
- * fixed key is reused, and the token endpoint is called only when none is found.
+ * fixed key is reused, and the token endpoint is called when none is found or when the credential
+ * refreshes.
  */
 public class ClientCredentialsAccessTokenProvider implements
 		IAccessTokenProvider {
@@ -92,7 +94,20 @@ public class ClientCredentialsAccessTokenProvider implements
 			builder.addRefreshListener(new CredentialStoreRefreshListener(
 					sessionCurrentUserKey, credentialStore));
 		}
-		return builder.build();
+		// This grant gives no refresh token, so a refresh asks for a new client-credentials
+		// token. Without it an expired or revoked token would be reloaded from the store forever.
+		return new Credential(builder.getMethod(), transport, jsonFactory,
+				clientCredentialsResourceDetails.getAccessTokenUri(), clientAuthentication, null,
+				builder.getRefreshListeners()) {
+			@Override
+			protected TokenResponse executeRefreshToken() throws IOException {
+				TokenRequest request = new TokenRequest(getTransport(), getJsonFactory(),
+						new GenericUrl(getTokenServerEncodedUrl()), "client_credentials");
+				request.setClientAuthentication(getClientAuthentication());
+				request.setScopes(clientCredentialsResourceDetails.getScope());
+				return request.execute();
+			}
+		};
 	}
 
 }
