@@ -96,9 +96,9 @@ public class ClientCredentialsAccessTokenProvider implements
 		}
 		// This grant gives no refresh token, so a refresh asks for a new client-credentials
 		// token. Without it an expired or revoked token would be reloaded from the store forever.
-		return new Credential(builder.getMethod(), transport, jsonFactory,
-				clientCredentialsResourceDetails.getAccessTokenUri(), clientAuthentication, null,
-				builder.getRefreshListeners()) {
+		return new Credential(builder.getMethod(), builder.getTransport(), builder.getJsonFactory(),
+				builder.getTokenServerUrl().build(), builder.getClientAuthentication(),
+				builder.getRequestInitializer(), builder.getRefreshListeners()) {
 			@Override
 			protected TokenResponse executeRefreshToken() throws IOException {
 				TokenRequest request = new TokenRequest(getTransport(), getJsonFactory(),
