@@ -125,7 +125,7 @@ public abstract class OAuth2ClientTemplate {
 		HttpResponse response = executeInternal(credential, httpMethod, resourceBaseUrl, resourceUri, content);
 		
 		// if error has occured, means current credential not valid, try reget AccessToken
-		if((401 == response.getStatusCode()) || (403 == response.getStatusCode())) {
+		if((HttpStatusCodes.STATUS_CODE_UNAUTHORIZED == response.getStatusCode()) || (HttpStatusCodes.STATUS_CODE_FORBIDDEN == response.getStatusCode())) {
 			if(null == credential) {
 				// it's anonymous access, now authorize
 				credential = tryGetCredential(true);
@@ -137,7 +137,7 @@ public abstract class OAuth2ClientTemplate {
 			// try again cause not valid
 			response = executeInternal(credential, httpMethod, resourceBaseUrl, resourceUri, content);
 			// try once again
-			if((401 == response.getStatusCode()) || (403 == response.getStatusCode())) {
+			if((HttpStatusCodes.STATUS_CODE_UNAUTHORIZED == response.getStatusCode()) || (HttpStatusCodes.STATUS_CODE_FORBIDDEN == response.getStatusCode())) {
 				// try refresh
 				credential = tryGetCredential(true);
 
