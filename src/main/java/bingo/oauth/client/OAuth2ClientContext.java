@@ -1,7 +1,6 @@
 package bingo.oauth.client;
 
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * The request being served, for the token providers and the session credential store.
@@ -10,18 +9,12 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class OAuth2ClientContext<T> {
 	private final HttpServletRequest servletRequest;
-	private final HttpServletResponse servletResponse;
 
-	public OAuth2ClientContext(HttpServletRequest servletRequest, HttpServletResponse servletResponse) {
+	public OAuth2ClientContext(HttpServletRequest servletRequest) {
 		this.servletRequest = servletRequest;
-		this.servletResponse = servletResponse;
 	}
 
 	public HttpServletRequest getServletRequest() {
 		return servletRequest;
-	}
-
-	public HttpServletResponse getServletResponse() {
-		return servletResponse;
 	}
 }

@@ -45,7 +45,7 @@ public class OAuth2ClientContextFilter implements Filter {
 			throws IOException, ServletException {
 		HttpServletRequest request = (HttpServletRequest) servletRequest;
 		HttpServletResponse response = (HttpServletResponse) servletResponse;
-		OAuth2ClientContextHolder.setContext(new OAuth2ClientContext<Credential>(request, response));
+		OAuth2ClientContextHolder.setContext(new OAuth2ClientContext<Credential>(request));
 		try {
 			String path = request.getRequestURI().substring(request.getContextPath().length());
 			if (authorizationCodeCallbackUrl.equals(path)) {

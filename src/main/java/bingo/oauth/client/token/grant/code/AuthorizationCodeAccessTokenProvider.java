@@ -54,8 +54,6 @@ public class AuthorizationCodeAccessTokenProvider implements
 		OAuth2ClientContext<Credential> currentContext = OAuth2ClientContextHolder
 				.getContext();
 		HttpServletRequest request = currentContext.getServletRequest();
-		currentContext.getServletResponse();
-		AuthorizationCodeResourceDetails authorizationCodeResourceDetails = (AuthorizationCodeResourceDetails) oAuth2ProtectedResourceDetails;
 
 		Credential credential;
 		try {
@@ -182,8 +180,7 @@ public class AuthorizationCodeAccessTokenProvider implements
 		}
 		// Removing the state makes a repeated callback with the same state fail the check.
 		session.removeAttribute("AuthorizationCodeAccessTokenProvider:state");
-		String code = responseUrl.getCode();
-		return code;
+		return responseUrl.getCode();
 	}
 
 	// 确定重定向返回的url.
@@ -210,6 +207,6 @@ public class AuthorizationCodeAccessTokenProvider implements
 	private String getUUID(String prefix) {
 		prefix = prefix == null ? "" : prefix;
 		return prefix
-				+ UUID.randomUUID().toString().replaceAll("-", "").toString();
+				+ UUID.randomUUID().toString().replaceAll("-", "");
 	}
 }
