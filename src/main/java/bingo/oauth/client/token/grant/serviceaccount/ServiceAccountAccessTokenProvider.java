@@ -1,6 +1,5 @@
 package bingo.oauth.client.token.grant.serviceaccount;
 
-import bingo.oauth.client.OAuth2ClientContextHolder;
 import bingo.oauth.client.exception.OAuth2Exception;
 import bingo.oauth.client.resource.OAuth2ProtectedResourceDetails;
 import bingo.oauth.client.token.CredentialStoreRefreshListener;
@@ -62,7 +61,6 @@ public class ServiceAccountAccessTokenProvider implements IAccessTokenProvider {
 	 */
 	@Override
 	public Credential obtainAccessToken(OAuth2ProtectedResourceDetails details) {
-		OAuth2ClientContextHolder.getContext();
 		Credential result = null;
 		try {
 			// Callers must check supportsResource first; any other details type fails this cast
