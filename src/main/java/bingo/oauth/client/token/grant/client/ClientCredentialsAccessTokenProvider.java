@@ -2,13 +2,13 @@ package bingo.oauth.client.token.grant.client;
 
 import bingo.oauth.client.exception.OAuth2Exception;
 import bingo.oauth.client.resource.OAuth2ProtectedResourceDetails;
-import bingo.oauth.client.token.CredentialStoreRefreshListener;
 import bingo.oauth.client.token.IAccessTokenProvider;
 
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.CredentialStore;
+import com.google.api.client.auth.oauth2.CredentialStoreRefreshListener;
 import com.google.api.client.auth.oauth2.TokenRequest;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.http.GenericUrl;

@@ -2,12 +2,12 @@ package bingo.oauth.client.token.grant.serviceaccount;
 
 import bingo.oauth.client.exception.OAuth2Exception;
 import bingo.oauth.client.resource.OAuth2ProtectedResourceDetails;
-import bingo.oauth.client.token.CredentialStoreRefreshListener;
 import bingo.oauth.client.token.IAccessTokenProvider;
 
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.CredentialStore;
+import com.google.api.client.auth.oauth2.CredentialStoreRefreshListener;
 import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson.JacksonFactory;
